@@ -1,0 +1,7 @@
+package snr.keikopos.server
+
+import io.ktor.server.application.Application
+
+internal object MainMainClosure : (Application) -> Unit {
+    override fun invoke(app: Application) { module(app) }
+}
