@@ -24,7 +24,7 @@ internal class MainModuleClosure3x5x1(
                     return
                 }
 
-                val tenants = db.tenantInfoDao().selectAll()
+                val tenants = db.perusahaanDao().selectAll()
                 call.respond(
                     StatusResponse(
                         email,

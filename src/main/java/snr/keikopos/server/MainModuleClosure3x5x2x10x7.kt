@@ -25,7 +25,7 @@ class MainModuleClosure3x5x2x10x7(
 
             val time = System.currentTimeMillis()
             items.forEach {
-                ds.customerDao().upsert(it.toEntity().copy(updatedAt = time, synced = true))
+                ds.customerDao().upsert(it.toEntity().copy(updatedAt = time, synced = 1))
             }
 
             call.respond(HttpStatusCode.OK)

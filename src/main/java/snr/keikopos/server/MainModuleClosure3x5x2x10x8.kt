@@ -24,7 +24,7 @@ class MainModuleClosure3x5x2x10x8(
                 ds.customerDao().upsert(
                     item.copy(
                         updatedAt = System.currentTimeMillis(),
-                        deleted = true
+                        deleted = 1
                     )
                 )
             }

@@ -17,7 +17,7 @@ import snr.keikopos.models.toModel
  */
 internal class MainModuleClosure3x5x2x11x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -12,7 +12,7 @@ import io.ktor.server.response.respond
  */
 internal class MainModuleClosure3x5x2x11x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

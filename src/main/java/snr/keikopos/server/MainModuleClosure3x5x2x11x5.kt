@@ -8,7 +8,7 @@ import snr.keikopos.models.toModel
 // Route handler: looks up a supplier by its kode in the tenant database resolved from the e-mail.
 internal class MainModuleClosure3x5x2x11x5(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -12,7 +12,7 @@ import snr.keikopos.models.toEntity
 // Route handler: stores the posted supplier in the tenant database resolved from the e-mail.
 internal class MainModuleClosure3x5x2x11x6(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -24,7 +24,7 @@ internal class MainModuleClosure3x5x2x11x7(
             val suppliers = call.receive<List<SupplierModel>>()
 
             val toUpsert = suppliers.map {
-                it.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = true)
+                it.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
             }
             val supplierDao = database.supplierDao()
             syncSuppliersWithTriggers(toUpsert, supplierDao)

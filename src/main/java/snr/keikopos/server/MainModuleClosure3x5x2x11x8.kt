@@ -25,7 +25,7 @@ internal class MainModuleClosure3x5x2x11x8(
                         upsert(
                             toUpdate.copy(
                                 updatedAt = System.currentTimeMillis(),
-                                isDeleted = true
+                                isDeleted = 1
                             )
                         )
                     }

@@ -10,7 +10,7 @@ import snr.keikopos.models.toModel
 /** Paginasi JualHead untuk server. */
 internal class MainModuleClosure3x5x2x14(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) = with(context) {
         val email = call.parameters["email"]!!
@@ -31,9 +31,9 @@ internal class MainModuleClosure3x5x2x14(
 
         call.respond(
             PagedResultModel(
-                totalCount = total.toInt(),
+                total = total.toInt(),
                 pageSize = pageSize,
-                currentPage = page,
+                page = page,
                 totalPages = totalPages,
                 items = items.map { it.toModel() }
             )

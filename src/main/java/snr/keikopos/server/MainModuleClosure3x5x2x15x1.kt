@@ -10,7 +10,7 @@ import snr.keikopos.models.toModel
  */
 internal class MainModuleClosure3x5x2x15x1(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) = with(context) {
         val email = call.parameters["email"]!!

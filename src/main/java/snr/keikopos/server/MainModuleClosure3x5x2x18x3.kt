@@ -16,7 +16,7 @@ class MainModuleClosure3x5x2x18x3(
             val db = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
             val model = call.receive<UsersModel>()
             // Stamp the entity with the current time and flag it before storing
-            db.userDao().upsert(model.toEntity().copy(syncUpdatedAt = System.currentTimeMillis(), isDirty = 1))
+            db.userDao().upsert(model.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1))
             call.respond(HttpStatusCode.OK)
         }
     }

@@ -10,7 +10,7 @@ import snr.keikopos.models.toEntity
 
 internal class MainModuleClosure3x5x2x18x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend operator fun invoke(call: RoutingContext) {
         val email = call.call.parameters["email"]!!

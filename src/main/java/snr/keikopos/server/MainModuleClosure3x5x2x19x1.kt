@@ -7,7 +7,7 @@ import snr.keikopos.models.toModel
 
 internal class MainModuleClosure3x5x2x19x1(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(call: RoutingContext) {
         val email = call.call.parameters["email"]!!

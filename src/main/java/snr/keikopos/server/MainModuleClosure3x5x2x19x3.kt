@@ -18,7 +18,7 @@ internal class MainModuleClosure3x5x2x19x3(
             val model = call.receive<BiayaModel>()
             db.biayaDao().upsert(model.toEntity().copy(
                 updatedAt = System.currentTimeMillis(),
-                syncState = 1
+                isSynced = 1
             ))
             call.respond(HttpStatusCode.OK)
         }

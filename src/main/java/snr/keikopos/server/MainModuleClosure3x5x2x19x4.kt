@@ -12,7 +12,7 @@ import snr.keikopos.models.toEntity
  */
 internal class MainModuleClosure3x5x2x19x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -10,7 +10,7 @@ import snr.keikopos.models.toModel
 // Lists a tenant's stock use heads page by page, filtered by search text and an optional date range.
 internal class MainModuleClosure3x5x2x24x1(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {
             val email = call.parameters["email"]!!

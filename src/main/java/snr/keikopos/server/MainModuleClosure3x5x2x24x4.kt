@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 
 internal class MainModuleClosure3x5x2x24x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call

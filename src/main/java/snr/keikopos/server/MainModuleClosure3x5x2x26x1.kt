@@ -8,7 +8,7 @@ import snr.keikopos.models.toModel
 
 internal class MainModuleClosure3x5x2x26x1(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call

@@ -7,7 +7,7 @@ import snr.keikopos.db.dao.upsertStockOpnamesWithTriggers
 
 internal class MainModuleClosure3x5x2x29x5(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) = with(routingContext) {
         val email = call.parameters["email"]!!

@@ -4,6 +4,10 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
+import io.ktor.serialization.kotlinx.json.DefaultJson
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.serializer
 import snr.keikopos.db.entities.toModel
 import snr.keikopos.models.toModel
 
@@ -37,6 +41,7 @@ class MainModuleClosure3x5x2x6(private val registryService: RegistryService) : s
             }
         }
 
-        post.call.respond(results)
+        // Each row is written with its own model's serializer
+        post.call.respond(JsonObject(results.mapValues { (_, list) -> JsonArray(list.map { DefaultJson.encodeToJsonElement(serializer(it.javaClass), it) }) }))
     }
 }

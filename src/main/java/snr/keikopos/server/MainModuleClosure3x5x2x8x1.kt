@@ -7,7 +7,7 @@ import io.ktor.server.routing.RoutingContext
 /** Responds with all barang rows of the tenant identified by the "email" parameter. */
 internal class MainModuleClosure3x5x2x8x1(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -12,7 +12,7 @@ import snr.keikopos.models.toEntity
 /** Stores the posted barang list in the tenant identified by the "email" parameter. */
 internal class MainModuleClosure3x5x2x8x10(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
@@ -26,7 +26,7 @@ internal class MainModuleClosure3x5x2x8x10(
 
             val list = call.receive<List<BarangModel>>()
             val entities = list.map {
-                it.toEntity().copy(lastUpdate = System.currentTimeMillis(), isSynced = 1)
+                it.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
             }
 
             syncBarangsWithTriggers(entities, db.barangDao(), db.barangMultiPriceDao(), db.stockDao())

@@ -16,7 +16,7 @@ internal class MainModuleClosure3x5x2x8x9(
             val db = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
             val dto = call.receive<BarangModel>()
             // Stamp the update time and flag the row as changed
-            db.barangDao().upsert(dto.toEntity().copy(updatedAt = System.currentTimeMillis(), isDirty = 1))
+            db.barangDao().upsert(dto.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1))
             call.respond(HttpStatusCode.OK)
         }
     }
