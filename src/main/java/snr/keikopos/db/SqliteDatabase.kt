@@ -3,6 +3,7 @@ package snr.keikopos.db
 import java.io.File
 import java.sql.Connection
 import java.sql.DriverManager
+import java.sql.PreparedStatement
 import java.sql.ResultSet
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
@@ -39,18 +40,16 @@ open class SqliteDatabase(path: String) {
     }
 
     /** Menjalankan satu perintah SQL dengan parameter berurutan; hasilnya jumlah baris yang berubah. */
-    fun execute(sql: String, vararg args: Any?): Int = synchronized(connection) {
-        connection.prepareStatement(sql).use { st ->
-            args.forEachIndexed { i, arg -> st.setObject(i + 1, arg) }
-            st.executeUpdate()
-        }
-    }
+    fun execute(sql: String, vararg args: Any?): Int = statement(sql, args) { it.executeUpdate() }
 
     /** Menjalankan satu query dan membaca tiap barisnya dengan [read]. */
-    fun <R> query(sql: String, args: Array<out Any?>, read: (ResultSet) -> R): List<R> = synchronized(connection) {
+    fun <R> query(sql: String, args: Array<out Any?>, read: (ResultSet) -> R): List<R> =
+        statement(sql, args) { st -> st.executeQuery().use { rs -> buildList { while (rs.next()) add(read(rs)) } } }
+
+    private fun <R> statement(sql: String, args: Array<out Any?>, run: (PreparedStatement) -> R): R = synchronized(connection) {
         connection.prepareStatement(sql).use { st ->
             args.forEachIndexed { i, arg -> st.setObject(i + 1, arg) }
-            st.executeQuery().use { rs -> buildList { while (rs.next()) add(read(rs)) } }
+            run(st)
         }
     }
 
@@ -95,8 +94,7 @@ class Table<T>(val db: SqliteDatabase, val name: String, private val serializer:
                 null, JsonNull -> null
                 is JsonPrimitive -> when {
                     value.isString -> value.content
-                    value.booleanOrNull != null -> if (value.booleanOrNull == true) 1 else 0
-                    else -> value.longOrNull ?: value.content.toDouble()
+                    else -> value.booleanOrNull?.let { if (it) 1 else 0 } ?: value.longOrNull ?: value.content.toDouble()
                 }
                 else -> value.toString()
             }

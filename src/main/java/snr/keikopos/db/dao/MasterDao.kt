@@ -43,13 +43,13 @@ class BarangDao(table: Table<BarangEntity>, private val vBarang: Table<VBarang>)
     }
 }
 
-class UserDao(table: Table<UserEntity>) : MasterDao<UserEntity>(table, "isDeleted") {
-    fun getAllUsers(): List<UserEntity> = table.select("$active ORDER BY username")
-    fun getActiveUsers(): List<UserEntity> = table.select("$active AND aktif = 1 ORDER BY username")
+class UserDao(table: Table<UserEntity>) : SyncDao<UserEntity>(table) {
+    fun getAllUsers(): List<UserEntity> = table.select("isDeleted = 0 ORDER BY username")
+    fun getActiveUsers(): List<UserEntity> = table.select("isDeleted = 0 AND aktif = 1 ORDER BY username")
 }
 
-class HakAksesDao(table: Table<HakAksesEntity>) : MasterDao<HakAksesEntity>(table, "isDeleted") {
-    fun getAllHakAkses(): List<HakAksesEntity> = table.select("$active ORDER BY nama")
+class HakAksesDao(table: Table<HakAksesEntity>) : SyncDao<HakAksesEntity>(table) {
+    fun getAllHakAkses(): List<HakAksesEntity> = table.select("isDeleted = 0 ORDER BY nama")
 }
 
 class PerusahaanDao(table: Table<PerusahaanEntity>) : SyncDao<PerusahaanEntity>(table, "tgl") {
