@@ -179,7 +179,7 @@ class RegistryService(private val baseDir: File) {
     }
 
     private fun sanitizeEmail(email: String): String {
-        return email.replace("@", "_").replace(".", "_")
+        return email.replace("_", "__").replace("@", "_at_").replace(".", "_dot_")
     }
 
     /**

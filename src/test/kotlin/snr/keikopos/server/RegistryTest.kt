@@ -61,6 +61,11 @@ class RegistryTest {
 
         client.post("/registry/otp?email=$email")
         assertEquals(HttpStatusCode.Conflict, postJson("/registry/register", registerJson(email, lastOtp(email))).status)
+
+        val dotted = register("d${System.nanoTime()}.x@example.com")
+        val underscored = register(dotted.replace(".x@", "_x@"))
+        postJson("/tenant/$dotted/barang", barangJson("B1", "SHA01", "Shampo"))
+        assertEquals("0", client.get("/tenant/$underscored/barang/count").bodyAsText())
     }
 
     @Test
@@ -109,7 +114,7 @@ class RegistryTest {
         val a = register()
         val b = register()
         postJson("/tenant/$a/barang", barangJson("B1", "SHA01", "Shampo"))
-        val fileOfA = File(dir, "${sanitize(a)}/keikopos.db").readBytes()
+        val fileOfA = tenantDb(dir, a).readBytes()
         val noFile = client.submitFormWithBinaryData("/upload/$b", formData { append("note", "x") })
         assertEquals(HttpStatusCode.BadRequest, noFile.status)
         assertEquals("0", client.get("/tenant/$b/barang/count").bodyAsText())
@@ -145,10 +150,10 @@ class RegistryTest {
         val dir = newDataDir()
         lateinit var email: String
         serverTest(dir) { email = register() }
+        val registered = tenantDb(dir, email).path
         sqlFile(File(dir, "tenant_data.db"), "UPDATE users_master SET dbPath = NULL")
         serverTest(dir) { client.get("/") }
-        assertEquals(File(dir, "${sanitize(email)}/keikopos.db").absolutePath,
-            queryOne(File(dir, "tenant_data.db"), "SELECT dbPath FROM users_master"))
+        assertEquals(registered, queryOne(File(dir, "tenant_data.db"), "SELECT dbPath FROM users_master"))
     }
 
     @Test

@@ -239,7 +239,7 @@ class TenantTest {
     @Test
     fun dailyUserIsStored() = tenantTest { t, dir, email ->
         postJson("$t/dailyuser", """{"id":"D1","tgl":"2026-12-10","kasir":"kasir1","total":150000.0}""")
-        assertEquals("kasir1", queryOne(File(dir, "${sanitize(email)}/keikopos.db"), "SELECT kasir FROM daily_user"))
+        assertEquals("kasir1", queryOne(tenantDb(dir, email), "SELECT kasir FROM daily_user"))
     }
 
     @Test

@@ -56,8 +56,11 @@ fun registerJson(email: String, otp: String, password: String = "rahasia") =
     """{"email":"$email","otp":"$otp","password":"$password","nama":"Budi","type":"trial","perusahaanNama":"Toko Budi",
        "perusahaanSlogan":null,"perusahaanAlamat":null,"perusahaanTlp":null,"isPkp":false}"""
 
+/** The tenant's keikopos.db, as the registry records it. */
+fun tenantDb(dir: File, email: String) = File(queryOne(File(dir, "tenant_data.db"), "SELECT dbPath FROM users_master WHERE email = '$email'")!!)
+
 /** Runs plain SQL on a tenant's keikopos.db, as rows that no route writes get there. */
-fun sql(dir: File, email: String, vararg statements: String) = sqlFile(File(dir, "${sanitize(email)}/keikopos.db"), *statements)
+fun sql(dir: File, email: String, vararg statements: String) = sqlFile(tenantDb(dir, email), *statements)
 
 fun sqlFile(file: File, vararg statements: String) =
     DriverManager.getConnection("jdbc:sqlite:${file.path}").use { c -> statements.forEach { c.createStatement().executeUpdate(it) } }
