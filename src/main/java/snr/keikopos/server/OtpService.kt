@@ -11,8 +11,11 @@ import java.util.concurrent.ConcurrentHashMap
  * Generates one-time codes, delivers them as e-mail files and tracks verified addresses.
  */
 class OtpService {
-    // In-memory storage for OTPs (Email -> OTP)
-    private val otps = ConcurrentHashMap<String, String>()
+    // In-memory storage for OTPs (Email -> OTP and its expiry timestamp)
+    private val otps = ConcurrentHashMap<String, Pair<String, Long>>()
+
+    // Wrong codes tried per email since its last OTP was sent
+    private val failedAttempts = ConcurrentHashMap<String, Int>()
     
     // Tracks email addresses that successfully passed OTP verification (Email -> Expiry Timestamp)
     private val verifiedEmails = ConcurrentHashMap<String, Long>()
@@ -24,7 +27,9 @@ class OtpService {
      */
     fun generateAndSendOtp(email: String): String {
         val otp = (100000 + random.nextInt(900000)).toString()
-        otps[email] = otp
+        // The mail tells the user the code expires in 10 minutes
+        otps[email] = otp to System.currentTimeMillis() + 10 * 60 * 1000
+        failedAttempts.remove(email)
         
         println("Sending OTP Code to $email")
         saveEmailToPickup(email, otp)
@@ -81,13 +86,15 @@ class OtpService {
      * Verifies if the provided OTP is correct for the given email.
      */
     fun verifyOtp(email: String, code: String): Boolean {
-        val storedOtp = otps[email]
-        if (storedOtp == code) {
+        val (storedOtp, expiry) = otps[email] ?: return false
+        if (storedOtp == code && System.currentTimeMillis() <= expiry) {
             otps.remove(email)
             // Keep verification for the default duration (15 minutes)
             markAsVerified(email)
             return true
         }
+        // After five wrong codes the OTP is dropped and a new one must be sent
+        if (failedAttempts.merge(email, 1, Int::plus)!! >= 5) otps.remove(email)
         return false
     }
 

@@ -39,6 +39,12 @@ class RegistryTest {
         assertEquals(HttpStatusCode.OK, postJson("/registry/otp/verify", """{"email":"$email","code":"$otp"}""").status)
         assertEquals(HttpStatusCode.BadRequest, postJson("/registry/otp/verify", """{"email":"$email","code":"$otp"}""").status)
         assertEquals(HttpStatusCode.BadRequest, client.post("/registry/otp").status)
+
+        client.post("/registry/otp?email=$email")
+        val next = lastOtp(email)
+        val guess = if (next == "111111") "222222" else "111111"
+        repeat(5) { postJson("/registry/otp/verify", """{"email":"$email","code":"$guess"}""") }
+        assertEquals(HttpStatusCode.BadRequest, postJson("/registry/otp/verify", """{"email":"$email","code":"$next"}""").status)
     }
 
     @Test
