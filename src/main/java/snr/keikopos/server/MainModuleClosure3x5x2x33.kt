@@ -31,7 +31,8 @@ class MainModuleClosure3x5x2x33(private val registryService: RegistryService) : 
                 db.jualDao().selectAllHeadList()
             }
         } catch (e: Exception) {
-            emptyList()
+            context.call.respond(HttpStatusCode.InternalServerError)
+            return
         }
 
         val totalSales = allHeads.sumOf { it.total }
@@ -51,7 +52,8 @@ class MainModuleClosure3x5x2x33(private val registryService: RegistryService) : 
             }
             details.sumOf { (it.qty ?: 0.0) * (it.hpp ?: 0.0) }
         } catch (e: Exception) {
-            0.0
+            context.call.respond(HttpStatusCode.InternalServerError)
+            return
         }
 
         val labaKotor = totalSales - totalHpp

@@ -258,5 +258,7 @@ class TenantTest {
         assertEquals(listOf(150.0, 5.0, 1.0, 154.0, 20.0, 130.0, 130.0, 20.0, 10.0, 60.0, 30.0, 40.0, 2.0), names.map { d[it].toDouble() })
         assertEquals("3.0", client.get("$t/dashboard").json()["count_sales"])
         assertEquals("30.0", client.get("$t/dashboard").json()["total_hpp"])
+        sql(dir, email, "ALTER TABLE jual_detail RENAME COLUMN hpp TO hpp_old")
+        assertEquals(HttpStatusCode.InternalServerError, client.get("$t/dashboard").status)
     }
 }
