@@ -12,7 +12,7 @@ internal class MainModuleClosure3x5x2x14(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 
-    override suspend fun invoke(context: RoutingContext) = with(context) {
+    override suspend fun invoke(context: RoutingContext): Unit = with(context) {
         val email = call.parameters["email"]!!
         val page = call.request.queryParameters["page"]?.toIntOrNull() ?: 1
         val pageSize = call.request.queryParameters["pageSize"]?.toIntOrNull() ?: 20

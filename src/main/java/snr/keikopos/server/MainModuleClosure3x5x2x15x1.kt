@@ -12,7 +12,7 @@ internal class MainModuleClosure3x5x2x15x1(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 
-    override suspend fun invoke(context: RoutingContext) = with(context) {
+    override suspend fun invoke(context: RoutingContext): Unit = with(context) {
         val email = call.parameters["email"]!!
         val db = registryService.getTenantDb(email) ?: run {
             call.respond(HttpStatusCode.NotFound)

@@ -9,7 +9,7 @@ internal class MainModuleClosure3x5x2x29x4(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 
-    override suspend fun invoke(routingContext: RoutingContext) = with(routingContext) {
+    override suspend fun invoke(routingContext: RoutingContext): Unit = with(routingContext) {
         val email = call.parameters["email"]!!
         val id = call.parameters["id"]!!
 
