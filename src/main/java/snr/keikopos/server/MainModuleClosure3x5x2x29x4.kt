@@ -18,7 +18,7 @@ internal class MainModuleClosure3x5x2x29x4(
 
         val stockOpname = stockOpnameDao.selectById(id)
 
-        if (stockOpname != null) {
+        if (stockOpname != null && stockOpname.deleted == 0) {
             // Soft delete: the record is kept and only flagged as deleted
             upsertStockOpnamesWithTriggers(
                 inserts = emptyList(),

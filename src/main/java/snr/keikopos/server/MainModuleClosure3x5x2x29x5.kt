@@ -18,7 +18,7 @@ internal class MainModuleClosure3x5x2x29x5(
 
         val stockOpname = stockOpnameDao.selectById(id)
 
-        if (stockOpname != null) {
+        if (stockOpname != null && stockOpname.deleted == 1) {
             // Clears the deleted flag again
             upsertStockOpnamesWithTriggers(
                 inserts = listOf(stockOpname.copy(deleted = 0)),

@@ -209,10 +209,10 @@ class TenantTest {
         sql(dir, email, "INSERT INTO stock_opname VALUES ('SO1','SO-001','2026-12-08','SHA01','TK',5,0)",
             "UPDATE stock SET qty = 5 WHERE kode = 'SHA01'")
         suspend fun qty() = client.get("$t/stock/paged")
-        client.delete("$t/stockopname/SO1")
+        repeat(2) { client.delete("$t/stockopname/SO1") }
         assertEquals("0.0", qty().json().jsonObject["items"]!!.jsonArray.single()["effectiveQty"])
         assertEquals("0", client.get("$t/stockopname/paged").json()["total"])
-        client.post("$t/stockopname/SO1/restore")
+        repeat(2) { client.post("$t/stockopname/SO1/restore") }
         assertEquals("5.0", qty().json().jsonObject["items"]!!.jsonArray.single()["effectiveQty"])
         assertEquals("1", client.get("$t/stockopname/paged?search=SHA").json()["total"])
     }
