@@ -1,0 +1,24 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import snr.keikopos.models.BeliDetailModel
+import snr.keikopos.models.toModel
+
+class BeliDetailHandler(private val registryService: RegistryService) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(context: RoutingContext) {
+        with(context) {
+            val email = call.parameters["email"]!!
+            val noTRX = call.request.queryParameters["NoTrx"]
+            val dbNullable = registryService.getTenantDb(email)
+            if (dbNullable != null) {
+                val db = dbNullable
+                if (noTRX != null) {
+                    val details = db.beliDao().selectDetailsByNoTrx(noTRX)
+                    call.respond(details.map { it.toModel() })
+                }else call.respond<List<BeliDetailModel>>(emptyList())
+            }else call.respond(HttpStatusCode.NotFound)
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.plugins.CannotTransformContentToTypeException
+import io.ktor.server.request.receiveNullable
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import kotlin.reflect.typeOf
+
+import snr.keikopos.models.GenericResponse
+import snr.keikopos.models.HakAksesModel
+import snr.keikopos.models.toEntity
+
+internal class HakAksesSaveHandler internal constructor(
+    private val registryService: RegistryService
+) : suspend (RoutingContext) -> Unit {
+
+    override suspend fun invoke(routingContext: RoutingContext) {
+        with(routingContext) {
+            val email = call.parameters["email"]!!
+            val db = registryService.getTenantDb(email) ?: run {
+                call.respond(HttpStatusCode.NotFound); return
+            }
+
+            val model = call.receiveNullable<HakAksesModel>()
+                ?: throw CannotTransformContentToTypeException(
+                    typeOf<HakAksesModel>()
+                )
+            db.hakAksesDao().upsert(model.toEntity().copy(aktif = 1))
+
+            call.respond(HttpStatusCode.OK, GenericResponse(true))
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import kotlin.math.ceil
+import snr.keikopos.models.PagedResultModel
+import snr.keikopos.models.toModel
+
+/** Paginasi JualHead untuk server. */
+internal class JualPagedHandler(
+    private val registryService: RegistryService
+) : suspend (RoutingContext) -> Unit {
+
+    override suspend fun invoke(context: RoutingContext): Unit = with(context) {
+        val email = call.parameters["email"]!!
+        val page = call.request.queryParameters["page"]?.toIntOrNull() ?: 1
+        val pageSize = call.request.queryParameters["pageSize"]?.toIntOrNull() ?: 20
+        val search = call.request.queryParameters["search"] ?: ""
+        val from = call.request.queryParameters["from"]
+        val to = call.request.queryParameters["to"]
+
+        val db = registryService.getTenantDb(email) ?: run {
+            call.respond(HttpStatusCode.NotFound); return
+        }
+
+        val offset = (page - 1) * pageSize
+        val items = db.jualDao().selectHeadPaged(search, from, to, pageSize, offset)
+        val total = db.jualDao().countHeadFiltered(search, from, to)
+        val totalPages = ceil(total.toDouble() / pageSize).toInt()
+
+        call.respond(
+            PagedResultModel(
+                total = total.toInt(),
+                pageSize = pageSize,
+                page = page,
+                totalPages = totalPages,
+                items = items.map { it.toModel() }
+            )
+        )
+    }
+}

@@ -1,0 +1,41 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import kotlin.math.ceil
+import snr.keikopos.models.PagedResultModel
+import snr.keikopos.models.toModel
+
+/** GET handler: lists a tenant's receivables (piutang) page by page. */
+internal class PiutangPagedHandler(
+    private val registryService: RegistryService
+) : suspend (RoutingContext) -> Unit {
+
+    override suspend fun invoke(routingContext: RoutingContext) {
+        with(routingContext) {
+            val email = call.parameters["email"]!!
+            val page = call.request.queryParameters["page"]?.toIntOrNull() ?: 1
+            val pageSize = call.request.queryParameters["pageSize"]?.toIntOrNull() ?: 20
+            val search = call.request.queryParameters["search"] ?: ""
+            val from = call.request.queryParameters["from"]
+            val to = call.request.queryParameters["to"]
+
+            val db = registryService.getTenantDb(email)
+            if (db == null) { call.respond(HttpStatusCode.NotFound); return }
+
+            val offset = (page - 1) * pageSize
+            val items = db.piutangDao().selectPaged(search, from, to, pageSize, offset)
+            val total = db.piutangDao().countFiltered(search, from, to)
+            val totalPages = ceil(total / pageSize.toDouble()).toInt()
+
+            call.respond(PagedResultModel(
+                total = total.toInt(),
+                pageSize = pageSize,
+                page = page,
+                totalPages = totalPages,
+                items = items.map { it.toModel() }
+            ))
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import kotlin.math.ceil
+import snr.keikopos.models.PagedResultModel
+import snr.keikopos.models.toModel
+
+// Lists a tenant's stock opname records page by page, filtered by search text and date range.
+internal class StockOpnamePagedHandler(
+    private val registryService: RegistryService
+) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(context: RoutingContext) {
+        val call = context.call
+        val email = call.parameters["email"]!!
+        val page = call.request.queryParameters["page"]?.toIntOrNull() ?: 1
+        val pageSize = call.request.queryParameters["pageSize"]?.toIntOrNull() ?: 20
+        val search = call.request.queryParameters["search"] ?: ""
+        val from = call.request.queryParameters["from"]
+        val to = call.request.queryParameters["to"]
+        val db = registryService.getTenantDb(email)
+            ?: return call.respond(HttpStatusCode.NotFound)
+        val offset = (page - 1) * pageSize
+        val items = db.stockOpnameDao().selectPaged(search, from, to, pageSize, offset)
+        val total = db.stockOpnameDao().countFiltered(search, from, to)
+        val totalPages = ceil(total.toDouble() / pageSize).toInt()
+        call.respond(
+            PagedResultModel(total.toInt(), pageSize, page, totalPages, items.map { it.toModel() })
+        )
+    }
+}
