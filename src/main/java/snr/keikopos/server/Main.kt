@@ -32,7 +32,7 @@ data class StatusResponse(val email: String, val count: Int)
 
 /** Menjalankan server di port 8080. */
 fun main() {
-    embeddedServer(Netty, port = 8080, module = MainMainClosure).start(wait = true)
+    embeddedServer(Netty, port = 8080, module = ApplicationModule).start(wait = true)
 }
 
 /** Memasang JSON, layanan OTP dan registry (folder data: properti sistem `keikopos.data`), dan semua route. */

@@ -2,6 +2,6 @@ package snr.keikopos.server
 
 import io.ktor.server.application.Application
 
-internal object MainMainClosure : (Application) -> Unit {
+internal object ApplicationModule : (Application) -> Unit {
     override fun invoke(app: Application) { module(app) }
 }
