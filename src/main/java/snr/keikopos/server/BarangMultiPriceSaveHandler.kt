@@ -1,13 +1,11 @@
 package snr.keikopos.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.toEntity
-import kotlin.reflect.typeOf
 
 /**
  * Route handler that upserts a multi-price item into the tenant database
@@ -21,7 +19,7 @@ internal class BarangMultiPriceSaveHandler(
         with(context) {
             val email = call.parameters["email"]!!
             val db = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
-            val model = call.receiveNullable<BarangMultiPriceModel>() ?: throw CannotTransformContentToTypeException(typeOf<BarangMultiPriceModel>())
+            val model = call.receive<BarangMultiPriceModel>()
 
             val dao = db.barangMultiPriceDao()
             val entity = model.toEntity().copy(

@@ -1,11 +1,9 @@
 package snr.keikopos.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import kotlin.reflect.typeOf
 
 import snr.keikopos.models.GenericResponse
 import snr.keikopos.models.HakAksesModel
@@ -22,10 +20,7 @@ internal class HakAksesSaveHandler internal constructor(
                 call.respond(HttpStatusCode.NotFound); return
             }
 
-            val model = call.receiveNullable<HakAksesModel>()
-                ?: throw CannotTransformContentToTypeException(
-                    typeOf<HakAksesModel>()
-                )
+            val model = call.receive<HakAksesModel>()
             db.hakAksesDao().upsert(model.toEntity().copy(aktif = 1))
 
             call.respond(HttpStatusCode.OK, GenericResponse(true))

@@ -1,11 +1,9 @@
 package snr.keikopos.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import kotlin.reflect.typeOf
 
 import snr.keikopos.db.entities.PerusahaanEntity
 import snr.keikopos.models.CreatePerusahaanRequest
@@ -22,10 +20,7 @@ internal class PerusahaanSaveHandler internal constructor(
                 call.respond(HttpStatusCode.NotFound); return
             }
 
-            val req = call.receiveNullable<CreatePerusahaanRequest>()
-                ?: throw CannotTransformContentToTypeException(
-                    typeOf<CreatePerusahaanRequest>()
-                )
+            val req = call.receive<CreatePerusahaanRequest>()
             val entity = PerusahaanEntity(
                 id = req.id,
                 nama = req.nama,

@@ -2,13 +2,10 @@ package snr.keikopos.server
 
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.contentType
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-
-import kotlin.reflect.typeOf
 
 import snr.keikopos.models.GenericResponse
 import snr.keikopos.models.OtpRequest
@@ -19,8 +16,7 @@ internal class SendOtpHandler(
     override suspend fun invoke(context: RoutingContext) {
         val email = when {
             context.call.request.contentType().match(ContentType.Application.Json) -> {
-                val req = context.call.receiveNullable<OtpRequest>()
-                    ?: throw CannotTransformContentToTypeException(typeOf<OtpRequest>())
+                val req = context.call.receive<OtpRequest>()
                 req.email
             }
             else -> context.call.request.queryParameters["email"]

@@ -1,11 +1,9 @@
 package snr.keikopos.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import kotlin.reflect.typeOf
 import snr.keikopos.models.SupplierModel
 import snr.keikopos.models.toEntity
 
@@ -22,8 +20,7 @@ internal class SupplierSaveHandler(
                 call.respond(HttpStatusCode.NotFound)
                 return
             }
-            val model = call.receiveNullable<SupplierModel>()
-                ?: throw CannotTransformContentToTypeException(typeOf<SupplierModel>())
+            val model = call.receive<SupplierModel>()
             db.supplierDao().upsert(
                 model.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1)
             )
