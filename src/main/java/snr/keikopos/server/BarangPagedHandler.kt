@@ -18,7 +18,7 @@ internal class BarangPagedHandler(private val registryService: RegistryService) 
             return
         }
 
-        val forDtoObj = db.barangDao().selectPaged(limit, offset).map { it.toModel() }
-        context.call.respond(forDtoObj)
+        val barang = db.barangDao().selectPaged(limit, offset).map { it.toModel() }
+        context.call.respond(barang)
     }
 }

@@ -10,12 +10,12 @@ class BeliDetailHandler(private val registryService: RegistryService) : suspend 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = call.parameters["email"]!!
-            val noTRX = call.request.queryParameters["NoTrx"]
+            val noTrx = call.request.queryParameters["NoTrx"]
             val dbNullable = registryService.getTenantDb(email)
             if (dbNullable != null) {
                 val db = dbNullable
-                if (noTRX != null) {
-                    val details = db.beliDao().selectDetailsByNoTrx(noTRX)
+                if (noTrx != null) {
+                    val details = db.beliDao().selectDetailsByNoTrx(noTrx)
                     call.respond(details.map { it.toModel() })
                 }else call.respond<List<BeliDetailModel>>(emptyList())
             }else call.respond(HttpStatusCode.NotFound)

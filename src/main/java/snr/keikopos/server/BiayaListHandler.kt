@@ -9,13 +9,13 @@ internal class BiayaListHandler(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 
-    override suspend fun invoke(call: RoutingContext) {
-        val email = call.call.parameters["email"]!!
+    override suspend fun invoke(context: RoutingContext) {
+        val email = context.call.parameters["email"]!!
         val db = registryService.getTenantDb(email) ?: run {
-            call.call.respond(HttpStatusCode.NotFound)
+            context.call.respond(HttpStatusCode.NotFound)
             return
         }
-        val check = db.biayaDao().selectAllList()
-        call.call.respond(check.map { it.toModel() })
+        val biaya = db.biayaDao().selectAllList()
+        context.call.respond(biaya.map { it.toModel() })
     }
 }

@@ -27,10 +27,10 @@ internal class ReturBeliPagedHandler(
         val offset   = (page - 1) * pageSize
         val items    = db.returBeliDao().selectHeadPaged(search, from, to, pageSize, offset)
         val total    = db.returBeliDao().countHeadFiltered(search, from, to)
-        val totpages = Math.ceil(total.toDouble() / pageSize).toInt()
+        val totalPages = Math.ceil(total.toDouble() / pageSize).toInt()
 
         call.respond(
-            PagedResultModel(total.toInt(), pageSize, page, totpages, items.map { it.toModel() })
+            PagedResultModel(total.toInt(), pageSize, page, totalPages, items.map { it.toModel() })
         )
     }
 }

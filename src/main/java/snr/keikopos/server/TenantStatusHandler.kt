@@ -24,11 +24,11 @@ internal class TenantStatusHandler(
                     return
                 }
 
-                val tenants = db.perusahaanDao().selectAll()
+                val perusahaan = db.perusahaanDao().selectAll()
                 call.respond(
                     StatusResponse(
                         email,
-                        tenants.size
+                        perusahaan.size
                     )
                 )
             } catch (e: Throwable) {

@@ -12,10 +12,10 @@ import snr.keikopos.db.entities.toModel
 import snr.keikopos.models.toModel
 
 class TenantSyncHandler(private val registryService: RegistryService) : suspend (RoutingContext) -> Unit {
-    override suspend fun invoke(post: RoutingContext) {
-        val email = post.call.parameters["email"]!!
-        val request = post.call.receive<Map<String, Long>>()
-        val db = registryService.getTenantDb(email) ?: return post.call.respond(HttpStatusCode.NotFound)
+    override suspend fun invoke(context: RoutingContext) {
+        val email = context.call.parameters["email"]!!
+        val request = context.call.receive<Map<String, Long>>()
+        val db = registryService.getTenantDb(email) ?: return context.call.respond(HttpStatusCode.NotFound)
         val results = mutableMapOf<String, List<Any>>()
 
         request.forEach { (entity, lastVersion) ->
@@ -42,6 +42,6 @@ class TenantSyncHandler(private val registryService: RegistryService) : suspend 
         }
 
         // Each row is written with its own model's serializer
-        post.call.respond(JsonObject(results.mapValues { (_, list) -> JsonArray(list.map { DefaultJson.encodeToJsonElement(serializer(it.javaClass), it) }) }))
+        context.call.respond(JsonObject(results.mapValues { (_, list) -> JsonArray(list.map { DefaultJson.encodeToJsonElement(serializer(it.javaClass), it) }) }))
     }
 }

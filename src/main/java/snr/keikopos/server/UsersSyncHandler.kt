@@ -12,16 +12,16 @@ internal class UsersSyncHandler(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 
-    override suspend operator fun invoke(call: RoutingContext) {
-        val email = call.call.parameters["email"]!!
+    override suspend operator fun invoke(context: RoutingContext) {
+        val email = context.call.parameters["email"]!!
         val db = registryService.getTenantDb(email) ?: run {
-            call.call.respond(HttpStatusCode.NotFound)
+            context.call.respond(HttpStatusCode.NotFound)
             return
         }
-        val users = call.call.receive<List<UsersModel>>()
+        val users = context.call.receive<List<UsersModel>>()
         // Incoming users are stamped with the current time and flagged before syncing
         val entities = users.map { it.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1) }
         syncUsersWithTriggers(entities, db.userDao())
-        call.call.respond(HttpStatusCode.OK)
+        context.call.respond(HttpStatusCode.OK)
     }
 }
