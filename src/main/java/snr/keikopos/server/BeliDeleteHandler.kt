@@ -9,9 +9,8 @@ class BeliDeleteHandler(private val registryService: RegistryService) : suspend 
         with(context) {
             val email = call.parameters["email"]!!
             val id = call.parameters["id"]!!
-            val dbNullable = registryService.getTenantDb(email)
-            if (dbNullable != null) {
-                val db = dbNullable
+            val db = registryService.getTenantDb(email)
+            if (db != null) {
                 db.beliDao().deleteHead(id)
                 call.respond(HttpStatusCode.OK)
             } else call.respond(HttpStatusCode.NotFound)

@@ -11,9 +11,8 @@ class BeliDetailHandler(private val registryService: RegistryService) : suspend 
         with(context) {
             val email = call.parameters["email"]!!
             val noTrx = call.request.queryParameters["NoTrx"]
-            val dbNullable = registryService.getTenantDb(email)
-            if (dbNullable != null) {
-                val db = dbNullable
+            val db = registryService.getTenantDb(email)
+            if (db != null) {
                 if (noTrx != null) {
                     val details = db.beliDao().selectDetailsByNoTrx(noTrx)
                     call.respond(details.map { it.toModel() })

@@ -25,7 +25,7 @@ internal class BeliPagedHandler(
             val offset = (page - 1) * pageSize
             val items = db.beliDao().selectHeadPaged(search, from, to, pageSize, offset)
             val total = db.beliDao().countHeadFiltered(search, from, to)
-            val totalPages = ceil(total.toDouble() / pageSize.toDouble()).toInt()
+            val totalPages = ceil(total.toDouble() / pageSize).toInt()
 
             call.respond(
                 PagedResultModel(

@@ -24,7 +24,7 @@ class ReturJualPagedHandler(val registryService: RegistryService) : suspend (Rou
 
         val offset = (page - 1) * pageSize
         val items = db.returJualDao().selectHeadPaged(search, from, to, pageSize, offset)
-        val total = db.returJualDao().countHeadFiltered(search, from, to).toLong()
+        val total = db.returJualDao().countHeadFiltered(search, from, to)
         val totalPages = Math.ceil(total.toDouble() / pageSize).toInt()
 
         val dtos = items.map { it.toModel() }

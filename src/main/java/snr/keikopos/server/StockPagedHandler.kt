@@ -4,7 +4,6 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import kotlin.math.ceil
-import kotlin.text.toIntOrNull
 import snr.keikopos.models.PagedResultModel
 import snr.keikopos.models.StockModel
 
