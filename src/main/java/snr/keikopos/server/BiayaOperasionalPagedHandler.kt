@@ -7,7 +7,7 @@ import kotlin.math.ceil
 import snr.keikopos.models.PagedResultModel
 import snr.keikopos.models.toModel
 
-internal class BiayaOperasionalPagedHandler internal constructor(
+internal class BiayaOperasionalPagedHandler(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 

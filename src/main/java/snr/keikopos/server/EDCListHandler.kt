@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 import snr.keikopos.db.entities.EDCEntity
 import snr.keikopos.models.toModel
 
-internal class EDCListHandler internal constructor(
+internal class EDCListHandler(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 

@@ -9,7 +9,7 @@ import snr.keikopos.models.GenericResponse
 import snr.keikopos.models.HakAksesModel
 import snr.keikopos.models.toEntity
 
-internal class HakAksesSaveHandler internal constructor(
+internal class HakAksesSaveHandler(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 

@@ -9,7 +9,7 @@ import snr.keikopos.db.entities.PerusahaanEntity
 import snr.keikopos.models.CreatePerusahaanRequest
 import snr.keikopos.models.GenericResponse
 
-internal class PerusahaanSaveHandler internal constructor(
+internal class PerusahaanSaveHandler(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 
