@@ -4,9 +4,6 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.response.respond
 
-//=================================
-// SupplierFilteredCountHandler
-//=================================
 /**
  * Returns the total count of suppliers matching an optional text query.
  */

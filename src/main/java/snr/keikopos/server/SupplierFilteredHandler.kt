@@ -6,9 +6,6 @@ import io.ktor.server.response.respond
 
 import snr.keikopos.models.toModel
 
-//=================================
-// SupplierFilteredHandler
-//=================================
 /**
  * Retrieves a paged and filtered list of suppliers in the tenant database.
  *
