@@ -15,7 +15,7 @@ internal class BarangSaveHandler(
             val email = call.parameters["email"]!!
             val db = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
             val dto = call.receive<BarangModel>()
-            // Stamp the update time and flag the row as changed
+            // Stamp the update time and flag the row as synced
             db.barangDao().upsert(dto.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = 1))
             call.respond(HttpStatusCode.OK)
         }
